@@ -26,7 +26,7 @@ class H5AnwSppLink private constructor(
     private val callback: IBinder,
     val peerBluetoothAddress: String,
 ) : Transport {
-    private val queueLock = Any()
+    private val queueLock = Object()
     private val sendLock = Any()
     private val pending = ArrayDeque<ByteArray>()
     private var pendingBytes = 0
