@@ -95,7 +95,7 @@ class H5AnwSppLinkTest {
             PHONE to { refuseConnect = true },
         )
         for ((address, setUp) in cases) {
-            val original = paired()
+            val original = anw.paired.toList()
             anw.setUp()
             assertThrows(IOException::class.java) { H5AnwSppLink.connect(app, address) }
             anw.busyElsewhere = false
@@ -106,8 +106,6 @@ class H5AnwSppLinkTest {
             assertUndone()
         }
     }
-
-    private fun paired() = anw.paired.toList()
 
     @Test
     fun pairedPhonesAndLocalAddress() {
