@@ -67,7 +67,7 @@ open class AnwStandIn(var localAddress: String = "00:11:22:33:44:55") : Binder()
                 val index = data.readInt()
                 val up = when (profile) {
                     HFP -> handsFree.containsKey(index)
-                    SPP -> spp?.let { it.index == index && it.up } == true
+                    SPP -> sppUpAt(index)
                     else -> false
                 }
                 out.writeInt(if (up) 1 else 0)
@@ -114,7 +114,7 @@ open class AnwStandIn(var localAddress: String = "00:11:22:33:44:55") : Binder()
                 val index = data.readInt()
                 val bytes = data.createByteArray() ?: ByteArray(0)
                 val length = data.readInt().coerceIn(0, bytes.size)
-                val ok = spp?.let { it.index == index && it.up } == true
+                val ok = sppUpAt(index)
                 if (ok) phoneReceived.add(bytes.copyOf(length))
                 out.writeInt(if (ok) 1 else 0)
                 out.writeIntArray(intArrayOf(if (ok) length else 0))
@@ -144,6 +144,8 @@ open class AnwStandIn(var localAddress: String = "00:11:22:33:44:55") : Binder()
             }
         }
     }
+
+    private fun sppUpAt(index: Int): Boolean = spp?.let { it.index == index && it.up } == true
 
     private fun find(address: String?): Phone? = paired.firstOrNull { it.address.equals(address, ignoreCase = true) }
 
