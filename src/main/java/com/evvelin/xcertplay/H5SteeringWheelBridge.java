@@ -11,12 +11,13 @@ import android.util.Log;
 
 import java.lang.reflect.Method;
 
-import unnamed.ConstructorMarker;
-import unnamed.EnumEntriesSupport;
-import unnamed.EnumEntryList;
+import kotlin.Unit;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.IndexedPairTask;
 import unnamed.IndexedTask;
-import unnamed.ValueListener;
 
 /**
  * Forwards steering-wheel commands from the HMI binder service to onCommand. Commands are posted
@@ -25,7 +26,7 @@ import unnamed.ValueListener;
 public final class H5SteeringWheelBridge {
 	private static final Companion Companion = new Companion(null);
 
-	private final ValueListener onCommand;
+	private final Function1<? super Command, Unit> onCommand;
 	private final Handler handler;
 	private final Runnable retry;
 	private final IBinder.DeathRecipient deathRecipient;
@@ -37,7 +38,7 @@ public final class H5SteeringWheelBridge {
 	private long commandLastAt;
 	private long retryMs;
 
-	public H5SteeringWheelBridge(ValueListener onCommand) {
+	public H5SteeringWheelBridge(Function1<? super Command, Unit> onCommand) {
 		onCommand.getClass();
 		this.onCommand = onCommand;
 		this.handler = new Handler(Looper.getMainLooper());
@@ -185,9 +186,9 @@ public final class H5SteeringWheelBridge {
 		PREVIOUS,
 		SIRI;
 
-		private static final EnumEntryList $ENTRIES = EnumEntriesSupport.entriesOf(values());
+		private static final EnumEntries<Command> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-		public static EnumEntryList getEntries() {
+		public static EnumEntries<Command> getEntries() {
 			return $ENTRIES;
 		}
 	}
@@ -196,7 +197,7 @@ public final class H5SteeringWheelBridge {
 		private Companion() {
 		}
 
-		public Companion(ConstructorMarker defaultConstructorMarker) {
+		public Companion(DefaultConstructorMarker defaultConstructorMarker) {
 			this();
 		}
 	}
@@ -229,6 +230,6 @@ public final class H5SteeringWheelBridge {
 
 		h5SteeringWheelBridge.commandLast = command;
 		h5SteeringWheelBridge.commandLastAt = now;
-		h5SteeringWheelBridge.onCommand.onValue(command);
+		h5SteeringWheelBridge.onCommand.invoke(command);
 	}
 }

@@ -2,8 +2,10 @@ package com.evvelin.xcertplay.media;
 
 import java.io.Closeable;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
 import unnamed.IndexedFactory;
-import unnamed.LazyValue;
 
 public final class SpeexEchoCanceller implements Closeable {
 	public final int frameLength;
@@ -45,7 +47,7 @@ public final class SpeexEchoCanceller implements Closeable {
 		if (handle != 0L) nativeDestroy(handle);
 	}
 
-	public static final LazyValue defaultFactory = new LazyValue(new IndexedFactory(7));
+	public static final Lazy<Unit> defaultFactory = LazyKt.lazy(new IndexedFactory(7));
 
 	public static final native long nativeCreate(int frameLength, int filterLength, int sampleRate, int channels, int memoryLimitKb);
 

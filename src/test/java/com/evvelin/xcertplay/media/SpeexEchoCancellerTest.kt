@@ -12,7 +12,7 @@ import java.util.Random
 // Robolectric sandbox is a class loader of its own.
 class SpeexEchoCancellerTest {
     private fun canceller(): SpeexEchoCanceller {
-        SpeexEchoCanceller.defaultFactory.getValue()
+        SpeexEchoCanceller.defaultFactory.value
         val handle = SpeexEchoCanceller.nativeCreate(FRAME, 1024, 16000, 1, 256)
         assertNotEquals(0L, handle)
         return SpeexEchoCanceller(FRAME, handle)
@@ -72,7 +72,7 @@ class SpeexEchoCancellerTest {
 
     @Test
     fun nativeCreateRefusesBadArguments() {
-        SpeexEchoCanceller.defaultFactory.getValue()
+        SpeexEchoCanceller.defaultFactory.value
         // 4 * 2 * 1024 * 1 * 3 bytes = 24 KiB for the filter, so 23 KiB is too little.
         assertEquals(0L, SpeexEchoCanceller.nativeCreate(FRAME, 1024, 16000, 1, 23))
         assertEquals(0L, SpeexEchoCanceller.nativeCreate(FRAME + 1, 1024, 16000, 2, 256))
