@@ -16,8 +16,6 @@ import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.IndexedPairTask;
-import unnamed.IndexedTask;
 
 /**
  * Forwards steering-wheel commands from the HMI binder service to onCommand. Commands are posted

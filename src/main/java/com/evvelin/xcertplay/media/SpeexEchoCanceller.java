@@ -5,7 +5,6 @@ import java.io.Closeable;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Unit;
-import unnamed.IndexedFactory;
 
 public final class SpeexEchoCanceller implements Closeable {
 	public final int frameLength;

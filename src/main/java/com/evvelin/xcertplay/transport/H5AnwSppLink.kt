@@ -17,8 +17,6 @@ import java.util.ArrayDeque
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-import unnamed.Transport
-
 class H5AnwSppLink private constructor(
     private val service: Service,
     private val connectionIndex: Int,

@@ -1,4 +1,4 @@
-package unnamed;
+package com.evvelin.xcertplay.transport;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package unnamed;
+package com.evvelin.xcertplay.media;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

@@ -1,6 +1,4 @@
-package unnamed;
-
-import com.evvelin.xcertplay.H5SteeringWheelBridge;
+package com.evvelin.xcertplay;
 
 /**
  * Posted work that carries a value, chosen by index: 13 delivers a command through the bridge.

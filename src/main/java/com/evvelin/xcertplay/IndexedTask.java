@@ -1,6 +1,4 @@
-package unnamed;
-
-import com.evvelin.xcertplay.H5SteeringWheelBridge;
+package com.evvelin.xcertplay;
 
 /**
  * The bridge's posted work, chosen by index: 0 retries the registration, 1 handles the service's death.
