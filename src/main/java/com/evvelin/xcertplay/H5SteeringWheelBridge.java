@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.lang.reflect.Method;
+import java.util.Objects;
 
 import kotlin.Unit;
 import kotlin.enums.EnumEntries;
@@ -37,7 +38,7 @@ public final class H5SteeringWheelBridge {
 	private long retryMs;
 
 	public H5SteeringWheelBridge(Function1<? super Command, Unit> onCommand) {
-		onCommand.getClass();
+		Objects.requireNonNull(onCommand);
 		this.onCommand = onCommand;
 		this.handler = new Handler(Looper.getMainLooper());
 		this.retryMs = 1000L;
@@ -46,10 +47,10 @@ public final class H5SteeringWheelBridge {
 		this.callback = new Binder() {
 			@Override
 			public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-				data.getClass();
+				Objects.requireNonNull(data);
 
 				// Interface descriptor query
-				if (code == 1598968902) {
+				if (code == INTERFACE_TRANSACTION) {
 					if (reply != null) reply.writeString(CALLBACK_DESCRIPTOR);
 					return true;
 				}
@@ -200,13 +201,9 @@ public final class H5SteeringWheelBridge {
 		}
 	}
 
-	@Deprecated
 	public static final String TAG = "DiPlay-H5-HMI";
-	@Deprecated
 	public static final String SERVICE_NAME = "com.hsae.auto.IBINDER_HMI";
-	@Deprecated
 	public static final String SERVICE_DESCRIPTOR = "com.hsae.autosdk.hmi.IHmi";
-	@Deprecated
 	public static final String CALLBACK_DESCRIPTOR = "com.hsae.autosdk.hmi.IHmiCallback";
 
 	public static void onServiceDied(H5SteeringWheelBridge h5SteeringWheelBridge) {
