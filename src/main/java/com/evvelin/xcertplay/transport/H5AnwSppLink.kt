@@ -31,7 +31,7 @@ class H5AnwSppLink private constructor(
     private var closed = false
     private var failure: IOException? = null
 
-    override fun send(bs: ByteArray) {
+    override fun send(bytes: ByteArray) {
         // sendLock keeps concurrent send calls from interleaving their chunks. queueLock is held
         // only for the state check, so recv and incoming data are never blocked behind a binder
         // call.
@@ -41,10 +41,10 @@ class H5AnwSppLink private constructor(
                 if (closed) throw IOException("ANW SPP is closed")
             }
             var offset = 0
-            while (offset < bs.size) {
+            while (offset < bytes.size) {
                 // Data goes out in pieces of at most WRITE_CHUNK bytes. For example, 2500 bytes
                 // are sent as 1024, 1024 and 452.
-                val chunk = bs.copyOfRange(offset, Math.min(offset + WRITE_CHUNK, bs.size))
+                val chunk = bytes.copyOfRange(offset, Math.min(offset + WRITE_CHUNK, bytes.size))
                 val data = Parcel.obtain()
                 val reply = Parcel.obtain()
                 try {
@@ -146,7 +146,7 @@ class H5AnwSppLink private constructor(
         // Deinit is done only when this link initialized SPP itself. Afterwards SPP_INITIALIZED is
         // polled until it reports 0, meaning free.
         if (ownsSpp) {
-            runCatching { service.callInt(CODE_SPP_DENIT, ::writeEmptyClose) }
+            runCatching { service.callInt(CODE_SPP_DEINIT, ::writeEmptyClose) }
                 .onFailure { Log.w(TAG, "ANW SPP deinit failed", it) }
             for (attempt in 0 until 10) {
                 if (runCatching { service.callInt(CODE_SPP_INITIALIZED, ::writeEmptyCloseAck) }.getOrNull() == 0) break
@@ -604,7 +604,7 @@ class H5AnwSppLink private constructor(
                 if (registered && callback != null) {
                     runCatching { service.callVoid(CODE_UNREGISTER_CALLBACK) { writeCallbackBinderAlt(callback, this) } }
                 }
-                if (initialized) runCatching { service.callInt(CODE_SPP_DENIT, ::writeEmptyConnectAck) }
+                if (initialized) runCatching { service.callInt(CODE_SPP_DEINIT, ::writeEmptyConnectAck) }
                 service.close()
                 throw error
             }
@@ -632,7 +632,7 @@ private const val CODE_LOCAL_ADDRESS = 7
 private const val CODE_PAIRED_LIST = 16
 private const val CODE_PROFILE_STATUS = 23
 private const val CODE_SERVICE_SUPPORT = 124
-private const val CODE_SPP_DENIT = 65
+private const val CODE_SPP_DEINIT = 65
 private const val CODE_SPP_INIT = 64
 private const val CODE_SPP_CONNECT = 66
 private const val CODE_SPP_DISCONNECT = 67
